@@ -326,9 +326,10 @@ public final class SkinBuilder {
         // 记下眼睛椭圆（除以底图宽高）；全 0 = 没识别到
         SharedPreferences.Editor ed = PetPrefs.get(ctx).edit();
         // The values are stored as fractions of the output size. All four at zero means no eye.
+        // The centre is still in source pixels, so it is taken into the crop first.
         if (eyeC != null) {
-            ed.putFloat("cu_eye_cx", eyeC[0] / baseBmpOut.getWidth())
-              .putFloat("cu_eye_cy", eyeC[1] / baseBmpOut.getHeight())
+            ed.putFloat("cu_eye_cx", (eyeC[0] - x0) / cw)
+              .putFloat("cu_eye_cy", (eyeC[1] - y0) / ch0)
               .putFloat("cu_eye_rx", eyeC[2] / baseBmpOut.getWidth())
               .putFloat("cu_eye_ry", eyeC[3] / baseBmpOut.getHeight());
         } else {
