@@ -465,7 +465,7 @@ public final class SkinBuilder {
     }
 
     /** 通道图 → alpha 蒙版（用于外接框判定）。 */
-    private static int[] alphaOf(int[] argb) {
+    static int[] alphaOf(int[] argb) {
         int[] a = new int[argb.length];
         for (int i = 0; i < argb.length; i++) a[i] = ((argb[i] >>> 24) & 0xFF) > 96 ? 255 : 0;
         return a;
@@ -610,7 +610,7 @@ public final class SkinBuilder {
      * Returns inclusive bounds [x0, y0, x1, y1] of pixels with alpha above 96, or null when there
      * are none.
      */
-    private static int[] contentBox(int[] alpha, int w, int h) {
+    static int[] contentBox(int[] alpha, int w, int h) {
         int x0 = w, y0 = h, x1 = -1, y1 = -1;
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
             if (alpha[y * w + x] > 96) {
