@@ -1704,12 +1704,14 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         rowBottom = rowTop + rowH;
         hitPlus.set(rx - dp(32f), rowTop + dp(8f), rx, rowBottom - dp(8f));
         canvas.drawRoundRect(hitPlus, dp(8f), dp(8f), paintRowBg);
+        paintMenuSub.setTextAlign(Paint.Align.CENTER);
         canvas.drawText("+", hitPlus.centerX(), hitPlus.centerY() + dp(5f), paintMenuSub);
         // Minus is 32 dp wide and sits 46 dp left of plus. The percentage sits centred between
         // them, for example "55%" at step 1.
         hitMinus.set(hitPlus.left - dp(78f), rowTop + dp(8f), hitPlus.left - dp(46f), rowBottom - dp(8f));
         canvas.drawRoundRect(hitMinus, dp(8f), dp(8f), paintRowBg);
         canvas.drawText("−", hitMinus.centerX(), hitMinus.centerY() + dp(5f), paintMenuSub);
+        paintMenuSub.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(Math.round(getScale() * 100f) + "%", (hitMinus.left + hitPlus.left) / 2f, textY,
                 paintMenuSub);
         paintMenuSub.setTextAlign(Paint.Align.RIGHT);
@@ -1930,8 +1932,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                 return true;
             }
             case MotionEvent.ACTION_UP:
-            // CANCEL is handled exactly like UP, so a cancelled press can still run a menu item or
-            // a poke.
+            // CANCEL ends the press like UP, but only a real release runs a menu item or a poke.
             case MotionEvent.ACTION_CANCEL: {
                 handler.removeCallbacks(longPressRunnable);
                 pressed = false;
@@ -1939,7 +1940,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                 dragReleaseAt = SystemClock.uptimeMillis();
                 dragReleaseAmp = Math.max(0.35f, dragStretch);
                 invalidate(); // 开始回弹播放
-                if (!dragging) {
+                if (!dragging && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     if (menuOpen) {
                         int item = hitTestMenu(event.getX(), event.getY());
                         if (item != 0) performMenuAction(item);
@@ -2006,7 +2007,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                 // 换皮肤，菜单保持打开（方便连点对比）
                 String next = nextSkinId();
                 setSkin(next);
-                if (listener != null) listener.onSkinChanged(next);
+                if (listener != null) listener.onSkinChanged(skinId);
                 break;
             }
             case 9:

@@ -117,7 +117,7 @@ public final class PetMotion {
             out[0] = side * ow * (1 / sx - 1);
         } else if ("sway".equals(m)) {
             addRot(out, vx, vy, ax, ay,
-                    (float) Math.toRadians(8 * Math.sin(TAU * sec / 3.8f) * (float) Math.pow(t, 1.15)));
+                    (float) Math.toRadians(8 * Math.sin(TAU * sec / 3.8f) * (float) Math.pow(1 - t, 1.15)));
         } else if ("bounce".equals(m)) {
             float T = 1.5f;
             // One hop every 1.5 s. The first 72% is airborne with a peak of 11% of oh; the last

@@ -1,6 +1,7 @@
 package com.pellanix.bongocat;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -225,6 +226,7 @@ public final class PetRenderer {
             switch (p.type) {
                 case P_TEXT: {
                     sPaint.setColor(0xFF455A64);
+                    sPaint.setAlpha(a);
                     sPaint.setTextSize(p.size);
                     sPaint.setStyle(Paint.Style.FILL);
                     sPaint.setTextAlign(Paint.Align.CENTER);
@@ -238,6 +240,7 @@ public final class PetRenderer {
                 }
                 case P_STAR: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     // The star shrinks from full size to 60% of it over its life.
                     drawStarPath(c, p.x, p.y, p.size * (0.6f + 0.4f * alpha), p.rot);
@@ -245,12 +248,14 @@ public final class PetRenderer {
                 }
                 case P_HEART: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     drawHeartPath(c, p.x, p.y, p.size * (0.6f + 0.4f * alpha));
                     break;
                 }
                 case P_SNOW: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.STROKE);
                     sPaint.setStrokeWidth(1.4f * s);
                     float r = p.size / 2f;
@@ -263,12 +268,14 @@ public final class PetRenderer {
                 }
                 case P_RAIN: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStrokeWidth(1.6f * s);
                     c.drawLine(p.x, p.y, p.x, p.y + p.size, sPaint);
                     break;
                 }
                 case P_BUBBLE: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.STROKE);
                     sPaint.setStrokeWidth(1.6f * s);
                     c.drawCircle(p.x, p.y, p.size * (0.6f + 0.4f * alpha), sPaint);
@@ -276,6 +283,7 @@ public final class PetRenderer {
                 }
                 case P_SPARK: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     // The radius never drops below 1 px, so a fading spark stays visible until it
                     // is removed.
@@ -284,12 +292,14 @@ public final class PetRenderer {
                 }
                 case P_TEAR: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     c.drawCircle(p.x, p.y, p.size * 0.45f, sPaint);
                     break;
                 }
                 case P_FIRE: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     // The radius shrinks from 0.525 * size at spawn to 0.175 * size at end of
                     // life.
@@ -299,6 +309,7 @@ public final class PetRenderer {
                 }
                 case P_ICE: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.FILL);
                     c.drawRoundRect(new RectF(p.x - p.size / 2, p.y - p.size / 2, p.x + p.size / 2, p.y + p.size / 2),
                             2f * s, 2f * s, sPaint);
@@ -306,6 +317,7 @@ public final class PetRenderer {
                 }
                 case P_BOLT: {
                     sPaint.setColor(p.color);
+                    sPaint.setAlpha(a * Color.alpha(p.color) / 255);
                     sPaint.setStyle(Paint.Style.STROKE);
                     sPaint.setStrokeWidth(2.6f * s);
                     sPath.reset();

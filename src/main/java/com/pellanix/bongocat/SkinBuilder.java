@@ -400,7 +400,7 @@ public final class SkinBuilder {
     private static int[] loadLayer(File dir, String name, int w, int h) {
         Bitmap b = BitmapPetSkin.decode(new File(dir, name));
         if (b == null || b.getWidth() != w || b.getHeight() != h) {
-            if (b != null && b.getWidth() != w) b.recycle();
+            if (b != null) b.recycle();
             return null;
         }
         int[] a = new int[w * h];

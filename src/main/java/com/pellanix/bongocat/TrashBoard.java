@@ -105,7 +105,7 @@ public class TrashBoard extends View {
 
     // reward popup
     private String rewardText;
-    private float rewardAt = -1f;
+    private long rewardAt = -1L;
     private float rewardX, rewardY;
 
     // action run when the ring is tapped
@@ -409,7 +409,8 @@ public class TrashBoard extends View {
                 // Capture drag state before it is reset, so the decision below sees the values
                 // from the last MOVE.
                 boolean dragging = dragIndex >= 0;
-                boolean over = overRing;
+                // A cancelled gesture was never released, so it drops nothing.
+                boolean over = overRing && act == MotionEvent.ACTION_UP;
                 if (dragging) {
                     Log.d(TAG, "drop idx=" + dragIndex + " overRing=" + over + " at ("
                             + (int) dragX + "," + (int) dragY + ")");
@@ -500,7 +501,7 @@ public class TrashBoard extends View {
             float t = (SystemClock.uptimeMillis() - rewardAt) / 1000f;
             // The popup lives 1.6 s, fading linearly and rising 30dp per second; at t = 0.8 s the
             // alpha is 127 and it sits 24dp higher.
-            if (t > 1.6f) { rewardText = null; rewardAt = -1f; }
+            if (t > 1.6f) { rewardText = null; rewardAt = -1L; }
             else {
                 int a = (int) (Math.max(0, 1f - t / 1.6f) * 255);
                 pReward.setAlpha(a);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Region;
 
@@ -29,7 +30,7 @@ public class CatViewTest {
     }
 
     @After public void stop() {
-        service.destroy();
+        if (service != null) service.destroy();
     }
 
     private static int count(Bitmap b, int color) {
@@ -56,6 +57,17 @@ public class CatViewTest {
         assertEquals(0, count(frame, 0xFFF0A050));
         assertTrue(count(frame, 0xFFFFFFFF) > 2000);   // head
         assertTrue(count(frame, 0xFF1A1A1A) > 300);    // outline, eyes, mouth
+    }
+
+    @Test public void particlesFadeOverTheirLife() {
+        PetRenderer.ParticleSystem sys = PetRenderer.newSystem();
+        PetRenderer.update(sys, 17, 0.5f, 100, 100, 20, 200, 400, 4);   // one tear
+        PetRenderer.update(sys, 0, 0.55f, 100, 100, 20, 200, 400, 4);   // half its life
+        Bitmap b = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        PetRenderer.draw(new Canvas(b), sys, 4);
+        int most = 0;
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 200; x++) most = Math.max(most, b.getPixel(x, y) >>> 24);
+        assertTrue(most > 100 && most < 140);
     }
 
     @Test public void theTouchRegionReachesTheWindowAndFollowsTheMenu() throws Exception {

@@ -282,8 +282,8 @@ public class PetServiceTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
     }
 
-    /** Long-presses the board's first app and drops it on the cat. */
-    private void dragFirstAppOntoTheCat(TrashBoard board) {
+    /** Long-presses the board's first app and drops it on the cat, or lets the system cancel. */
+    private void dragFirstAppOntoTheCat(TrashBoard board, int release) {
         float cellX = 14 + (board.getWidth() - 28) / 8f, cellY = 70 + 48;
         int[] loc = new int[2];
         board.getLocationOnScreen(loc);
@@ -291,7 +291,7 @@ public class PetServiceTest {
         Ui.touch(board, MotionEvent.ACTION_DOWN, cellX, cellY);
         Ui.idle(400);
         Ui.touch(board, MotionEvent.ACTION_MOVE, c[0] - loc[0], c[1] - loc[1]);
-        Ui.touch(board, MotionEvent.ACTION_UP, c[0] - loc[0], c[1] - loc[1]);
+        Ui.touch(board, release, c[0] - loc[0], c[1] - loc[1]);
     }
 
     @Test public void appDroppedOnTheCatIsUninstalledForExp() throws Exception {
@@ -305,7 +305,9 @@ public class PetServiceTest {
         Ui.finish("bongocat-applist");
         Ui.idle(400);
 
-        dragFirstAppOntoTheCat(board);
+        dragFirstAppOntoTheCat(board, MotionEvent.ACTION_CANCEL);
+        assertNull("a cancelled drag drops nothing", shadowOf(app).getNextStartedActivity());
+        dragFirstAppOntoTheCat(board, MotionEvent.ACTION_UP);
         Intent delete = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals(Uri.parse("package:com.example.junk"), delete.getData());
@@ -315,7 +317,7 @@ public class PetServiceTest {
         Ui.idle(0);
         // 30 EXP for a small app, times 1.5 for the drag: 45 takes level 1 to level 2.
         assertEquals(2, prefs.getInt("lv", 1));
-        dragFirstAppOntoTheCat(board);
+        dragFirstAppOntoTheCat(board, MotionEvent.ACTION_UP);
         assertNull("the app has left the board", shadowOf(app).getNextStartedActivity());
 
         // A tap on the ring pauses the drumming, which the cat counts as play.

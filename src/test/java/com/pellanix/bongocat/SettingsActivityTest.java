@@ -125,6 +125,15 @@ public class SettingsActivityTest {
         deliver();
         assertEquals("bounce", cat.getMotionId());
         assertEquals("bounce", PetPrefs.motion(app));
+
+        // Sway turns the body about its feet, so the head swings and the feet stay.
+        click("摇摆");
+        deliver();
+        float[] head = new float[2], foot = new float[2];
+        PetMotion.warp(cat.getMotionId(), 1f, 50, 0, 0, 0, 100, 100, head);
+        PetMotion.warp(cat.getMotionId(), 1f, 50, 100, 0, 0, 100, 100, foot);
+        assertTrue(Math.abs(head[0]) > 10);
+        assertEquals(0f, foot[0], 0.01f);
     }
 
     @Test public void skinPassthroughResetsAndClearReachTheRunningPet() {
