@@ -222,7 +222,6 @@ public final class PetRenderer {
             float alpha = 1f - (p.life / p.maxLife);
             if (alpha < 0) alpha = 0; else if (alpha > 1f) alpha = 1f;
             int a = (int) (alpha * 255);
-            sPaint.setAlpha(a);
             switch (p.type) {
                 case P_TEXT: {
                     sPaint.setColor(0xFF455A64);
