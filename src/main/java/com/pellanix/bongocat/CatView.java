@@ -624,7 +624,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             }
         }
 
-        int fx = currentEvent == null ? 0 : currentEvent.fx;
+        int fx = currentEvent == null ? PetEvents.FX_NONE : currentEvent.fx;
         PetRenderer.update(particles, fx, dtSec, headCx, headCy, headTop, getWidth(), ch, density);
     }
 
@@ -679,7 +679,9 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
     }
 
     private PetEvents.Event levelUpEvent() {
-        return new PetEvents.Event("升级", "Lv." + stats.level + " ↑", 13, 4, 1, 7, 2, 0, 3f);
+        return new PetEvents.Event("升级", "Lv." + stats.level + " ↑", PetEvents.FACE_PROUD,
+                PetEvents.MOTION_JUMP, PetEvents.PAW_UP, PetEvents.FX_STARS, PetEvents.PROP_CROWN,
+                PetEvents.TINT_NONE, 3f);
     }
 
     private void playEvent(PetEvents.Event e) {
@@ -815,15 +817,15 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         }
 
         // 事件触摸域：motion 画得出去的部位都要能点中
-        if (currentEvent != null && currentEvent.motion == 5) {
-            // Motion 5 spins the body at 200°/s, so no dilated outline can bound it. The whole
+        if (currentEvent != null && currentEvent.motion == PetEvents.MOTION_SPIN) {
+            // MOTION_SPIN turns the body at 200°/s, so no dilated outline can bound it. The whole
             // view stays touchable for the event.
             r.set(0, 0, lw, lh);
         } else {
             // 皮肤掩膜边缘有栅格抖动，额外留 2.5dp 裕量；自绘猫不加
             float skinEdge = skin != null ? dp(2.5f) * s : 0f;
-            // Example: motion 4 at scale 1 and density 2 dilates by 56 px, plus 5 px when a bitmap
-            // skin is shown.
+            // Example: MOTION_JUMP at scale 1 and density 2 dilates by 56 px, plus 5 px when a
+            // bitmap skin is shown.
             dilate(r, eventInflatePx(currentEvent, s) + skinEdge);
         }
 
@@ -845,19 +847,20 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
 
     /** 事件动作需要额外外扩的触摸半径（px）。 */
     private float eventInflatePx(PetEvents.Event e, float s) {
-        // Codes with no case, including 9, add no margin. 5 is handled by the caller.
+        // Codes with no case, including MOTION_SHRINK, add no margin. MOTION_SPIN is handled by
+        // the caller.
         if (e == null) return 0f;
         float unit;
         switch (e.motion) {
-            case 1: unit = dp(7f); break;
-            case 2: unit = dp(20f); break;
-            case 3: unit = dp(10f); break;
-            case 4: unit = dp(28f); break;
-            case 6:
-            case 7: unit = dp(16f); break;
-            case 8: unit = dp(34f); break;
-            case 10: unit = dp(26f); break;
-            case 11: unit = dp(22f); break;
+            case PetEvents.MOTION_SHAKE: unit = dp(7f); break;
+            case PetEvents.MOTION_SWAY: unit = dp(20f); break;
+            case PetEvents.MOTION_NOD: unit = dp(10f); break;
+            case PetEvents.MOTION_JUMP: unit = dp(28f); break;
+            case PetEvents.MOTION_SQUASH:
+            case PetEvents.MOTION_STRETCH: unit = dp(16f); break;
+            case PetEvents.MOTION_GROW: unit = dp(34f); break;
+            case PetEvents.MOTION_FLOAT: unit = dp(26f); break;
+            case PetEvents.MOTION_TILT: unit = dp(22f); break;
             default: return 0f;
         }
         return unit * s;
@@ -1129,22 +1132,22 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float evT = currentEvent == null ? 0f : (now - eventStartAt) / 1000f;
         if (currentEvent != null) {
             switch (currentEvent.motion) {
-                case 1: dx = dp(3f) * (float) Math.sin(evT * 42f); break;
-                case 2:
+                case PetEvents.MOTION_SHAKE: dx = dp(3f) * (float) Math.sin(evT * 42f); break;
+                case PetEvents.MOTION_SWAY:
                     dx = dp(11f) * (float) Math.sin(evT * 4.2f);
                     tilt = (float) Math.sin(evT * 4.2f) * 7f;
                     break;
-                case 3: dy = dp(6f) * Math.abs((float) Math.sin(evT * 5f)); break;
-                case 4: dy = -Math.abs((float) Math.sin(evT * 6f)) * dp(20f); break;
-                case 5: tilt = evT * 200f; break;
-                case 6: scaleX = 1.14f; scaleY = 0.8f; break;
-                case 7: scaleX = 0.9f; scaleY = 1.14f; break;
-                case 8: scaleX = scaleY = Math.min(1f, evT / 0.7f) * 0.4f + 1f; break;
-                case 9: scaleX = scaleY = 0.72f; break;
-                case 10:
+                case PetEvents.MOTION_NOD: dy = dp(6f) * Math.abs((float) Math.sin(evT * 5f)); break;
+                case PetEvents.MOTION_JUMP: dy = -Math.abs((float) Math.sin(evT * 6f)) * dp(20f); break;
+                case PetEvents.MOTION_SPIN: tilt = evT * 200f; break;
+                case PetEvents.MOTION_SQUASH: scaleX = 1.14f; scaleY = 0.8f; break;
+                case PetEvents.MOTION_STRETCH: scaleX = 0.9f; scaleY = 1.14f; break;
+                case PetEvents.MOTION_GROW: scaleX = scaleY = Math.min(1f, evT / 0.7f) * 0.4f + 1f; break;
+                case PetEvents.MOTION_SHRINK: scaleX = scaleY = 0.72f; break;
+                case PetEvents.MOTION_FLOAT:
                     dy = -dp(16f) * Math.min(1f, evT / 0.8f) + dp(3f) * (float) Math.sin(evT * 2.6f);
                     break;
-                case 11: tilt = 13f; break;
+                case PetEvents.MOTION_TILT: tilt = 13f; break;
                 default: break;
             }
         }
@@ -1384,10 +1387,10 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         // Event face first. Otherwise satiety below 12 shows tears, hunger shows wide eyes, and
         // dragging shows big eyes.
         if (currentEvent != null) face = currentEvent.face;
-        else if (stats != null && stats.satiety < 12f) face = 8;
-        else if (stats != null && stats.isHungry()) face = 11;
-        else if (dragging) face = 2;
-        else face = 0;
+        else if (stats != null && stats.satiety < PetStats.STARVING) face = PetEvents.FACE_CRY;
+        else if (stats != null && stats.isHungry()) face = PetEvents.FACE_BLANK;
+        else if (dragging) face = PetEvents.FACE_WIDE;
+        else face = PetEvents.FACE_NORMAL;
 
         // && binds tighter than ||, so happy eyes show on a press that is not a drag, or during
         // happyUntil. The mouth still follows face.
@@ -1398,45 +1401,45 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             drawSquintEye(canvas, lx, eyeY);
             drawSquintEye(canvas, rx, eyeY);
         } else switch (face) {
-            case 1:
-            case 10:
-            case 12:
+            case PetEvents.FACE_HAPPY:
+            case PetEvents.FACE_SHY:
+            case PetEvents.FACE_COOL:
                 drawHappyEye(canvas, lx, eyeY);
                 drawHappyEye(canvas, rx, eyeY);
                 break;
-            case 2:
+            case PetEvents.FACE_WIDE:
                 canvas.drawCircle(lx, eyeY, dp(7.8f), paintBlack);
                 canvas.drawCircle(rx, eyeY, dp(7.8f), paintBlack);
                 canvas.drawCircle(lx - dp(2.2f), eyeY - dp(2.6f), dp(2.2f), fillWhite);
                 canvas.drawCircle(rx - dp(2.2f), eyeY - dp(2.6f), dp(2.2f), fillWhite);
                 break;
-            case 3:
+            case PetEvents.FACE_SQUINT:
                 drawSquintEye(canvas, lx, eyeY);
                 drawSquintEye(canvas, rx, eyeY);
                 break;
-            case 4:
+            case PetEvents.FACE_SLEEP:
                 drawSleepEye(canvas, lx, eyeY);
                 drawSleepEye(canvas, rx, eyeY);
                 break;
-            case 5:
+            case PetEvents.FACE_LOVE:
                 drawHeartEye(canvas, lx, eyeY);
                 drawHeartEye(canvas, rx, eyeY);
                 break;
-            case 6:
+            case PetEvents.FACE_STAR:
                 drawStarEye(canvas, lx, eyeY);
                 drawStarEye(canvas, rx, eyeY);
                 break;
-            case 7:
+            case PetEvents.FACE_DIZZY:
                 drawSpiralEye(canvas, lx, eyeY);
                 drawSpiralEye(canvas, rx, eyeY);
                 break;
-            case 8:
+            case PetEvents.FACE_CRY:
                 drawHappyEye(canvas, lx, eyeY);
                 drawHappyEye(canvas, rx, eyeY);
                 canvas.drawCircle(lx - dp(3f), eyeY + dp(13f), dp(4.4f), paintTear);
                 canvas.drawCircle(rx + dp(3f), eyeY + dp(11f), dp(3.4f), paintTear);
                 break;
-            case 9:
+            case PetEvents.FACE_ANGRY:
                 // 斜眉 + 小瞳孔
                 paintThin.setStrokeWidth(density * 3.4f);
                 canvas.drawLine(lx - dp(9f), eyeY - dp(11f), lx + dp(7f), eyeY - dp(4f), paintThin);
@@ -1445,21 +1448,21 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                 canvas.drawCircle(rx, eyeY + dp(3f), dp(4.6f), paintBlack);
                 paintThin.setStrokeWidth(density * 2.6f);
                 break;
-            case 11:
+            case PetEvents.FACE_BLANK:
                 canvas.drawOval(new RectF(lx - dp(6f), eyeY - dp(8f), lx + dp(6f), eyeY + dp(8f)), paintBlack);
                 canvas.drawOval(new RectF(rx - dp(6f), eyeY - dp(8f), rx + dp(6f), eyeY + dp(8f)), paintBlack);
                 break;
-            case 13:
+            case PetEvents.FACE_PROUD:
                 paintThin.setStrokeWidth(density * 3.2f);
                 canvas.drawArc(new RectF(lx - dp(8f), eyeY - dp(8f), lx + dp(8f), eyeY + dp(6f)), 190, 160, false, paintThin);
                 canvas.drawArc(new RectF(rx - dp(8f), eyeY - dp(8f), rx + dp(8f), eyeY + dp(6f)), 190, 160, false, paintThin);
                 paintThin.setStrokeWidth(density * 2.6f);
                 break;
-            case 14:
+            case PetEvents.FACE_TONGUE:
                 canvas.drawCircle(lx, eyeY, dp(5.6f), paintBlack);
                 canvas.drawCircle(rx, eyeY, dp(5.6f), paintBlack);
                 break;
-            case 15:
+            case PetEvents.FACE_XX:
                 drawXEye(canvas, lx, eyeY);
                 drawXEye(canvas, rx, eyeY);
                 break;
@@ -1475,11 +1478,11 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         }
 
         // mouth（嘴型跟随表情）
-        if (face == 4) {
+        if (face == PetEvents.FACE_SLEEP) {
             canvas.drawOval(new RectF(cx - dp(4.5f), bodyCy + dp(11f), cx + dp(4.5f), bodyCy + dp(19f)), paintThin);
-        } else if (face == 2 || face == 8) {
+        } else if (face == PetEvents.FACE_WIDE || face == PetEvents.FACE_CRY) {
             canvas.drawOval(new RectF(cx - dp(7f), bodyCy + dp(8f), cx + dp(7f), bodyCy + dp(21f)), paintThin);
-        } else if (face == 9) {
+        } else if (face == PetEvents.FACE_ANGRY) {
             Path zig = new Path();
             zig.moveTo(cx - dp(9f), bodyCy + dp(16f));
             zig.lineTo(cx - dp(4.5f), bodyCy + dp(11f));
@@ -1487,7 +1490,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             zig.lineTo(cx + dp(4.5f), bodyCy + dp(11f));
             zig.lineTo(cx + dp(9f), bodyCy + dp(16f));
             canvas.drawPath(zig, paintThin);
-        } else if (face == 14) {
+        } else if (face == PetEvents.FACE_TONGUE) {
             // 舌头！
             canvas.drawArc(new RectF(cx - dp(8f), bodyCy + dp(7f), cx - dp(0.5f), bodyCy + dp(14f)), 0, 180, false, paintThin);
             canvas.drawArc(new RectF(cx + dp(0.5f), bodyCy + dp(7f), cx + dp(8f), bodyCy + dp(14f)), 0, 180, false, paintThin);
@@ -1505,15 +1508,15 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float leftPawY = bodyBottom - dp(8f), rightPawY = bodyBottom - dp(8f);
         if (currentEvent != null) {
             switch (currentEvent.paw) {
-                case 1:
+                case PetEvents.PAW_UP:
                     leftPawUp = dp(16f);
                     rightPawUp = dp(16f);
                     break;
-                case 2:
+                case PetEvents.PAW_DOWN:
                     leftPawUp = dp(1f);
                     rightPawUp = dp(1f);
                     break;
-                case 3:
+                case PetEvents.PAW_FACE:
                     leftPawX = cx - dp(32f);
                     leftPawY = bodyCy + dp(4f);
                     rightPawX = cx + dp(32f);
@@ -1521,13 +1524,13 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                     leftPawUp = 0f;
                     rightPawUp = 0f;
                     break;
-                case 4: {
+                case PetEvents.PAW_WAVE: {
                     double wave = 11f * evT;
                     rightPawUp = dp(18f) + dp(8f) * (float) Math.sin(wave);
                     rightPawAngle = (float) Math.sin(wave) * 18f;
                     break;
                 }
-                case 5: {
+                case PetEvents.PAW_CLAP: {
                     float press = Math.abs((float) Math.sin(7f * evT));
                     float spread = 1f - press;
                     leftPawX = cx - dp(21f) - dp(6f) * spread;
@@ -1538,7 +1541,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                     rightPawUp = 0f;
                     break;
                 }
-                case 6:
+                case PetEvents.PAW_HEART:
                     leftPawX = cx - dp(22f);
                     leftPawY = bodyCy + dp(26f);
                     rightPawX = cx + dp(22f);
@@ -1546,7 +1549,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                     leftPawUp = 0f;
                     rightPawUp = 0f;
                     break;
-                case 7:
+                case PetEvents.PAW_NOM:
                     leftPawX = cx - dp(26f);
                     leftPawY = bodyCy + dp(22f);
                     rightPawX = cx + dp(26f);
@@ -1572,10 +1575,10 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
     private int tintColor(PetEvents.Event e) {
         if (e == null) return 0xFFFFFFFF;
         switch (e.tint) {
-            case 1: return 0xFFDCF0FF;
-            case 2: return 0xFFFFE4F0;
-            case 3: return 0xFFDEDEDE;
-            case 4: return 0xFFFFE0DC;
+            case PetEvents.TINT_BLUE: return 0xFFDCF0FF;
+            case PetEvents.TINT_PINK: return 0xFFFFE4F0;
+            case PetEvents.TINT_GRAY: return 0xFFDEDEDE;
+            case PetEvents.TINT_RED: return 0xFFFFE0DC;
             default: return 0xFFFFFFFF;
         }
     }

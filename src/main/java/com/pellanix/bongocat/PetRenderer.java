@@ -32,7 +32,7 @@ public final class PetRenderer {
         final ArrayList<Particle> list = new ArrayList<>();
         /**
          * emitAccum holds the pending fraction of a particle. burstAccum holds the seconds since
-         * the last mode-11 firework.
+         * the last FX_FIREWORKS burst.
          */
         float emitAccum = 0f;
         float burstAccum = 0f;
@@ -71,7 +71,7 @@ public final class PetRenderer {
             if (p.life >= p.maxLife) { sys.list.remove(i); }
         }
         // 发射
-        if (mode == 0) { sys.emitAccum = 0; return; }
+        if (mode == PetEvents.FX_NONE) { sys.emitAccum = 0; return; }
         float rate = emitRate(mode);
         // emitAccum carries fractional particles between frames, with the rate in particles per
         // second. For example, rain at 14/s with dt 0.016 adds 0.224 per frame, so one drop
@@ -85,8 +85,8 @@ public final class PetRenderer {
             sys.emitAccum -= 1f;
             emitOne(sys, mode, cx, cy, headTopY, rangeW, rangeH, scale);
         }
-        // 模式 11：额外定时爆出一簇小烟花
-        if (mode == 11) {
+        // FX_FIREWORKS：额外定时爆出一簇小烟花
+        if (mode == PetEvents.FX_FIREWORKS) {
             sys.burstAccum += dt;
             // The timer is reset to 0 rather than reduced by 0.55, so any overshoot is dropped and
             // bursts land slightly more than 0.55 s apart.
@@ -99,24 +99,25 @@ public final class PetRenderer {
     }
 
     /**
-     * Returns the emission rate in particles per second. Mode 11 and unknown modes return 0, so
-     * emitOne is never reached for them; mode 11 produces particles only through burstFirework.
+     * Returns the emission rate in particles per second. FX_FIREWORKS and unknown modes return 0,
+     * so emitOne is never reached for them; FX_FIREWORKS produces particles only through
+     * burstFirework.
      */
     private static float emitRate(int m) {
         switch (m) {
-            case 1: case 2: return 0.9f;   // z / Z 文字
-            case 3: return 1.6f;           // "!"
-            case 4: case 5: return 0.9f;   // "?" / "..."
-            case 6: case 7: case 19: return 2.6f;   // 爱心 / 星星
-            case 8: return 2.2f;           // 音符
-            case 9: return 14f;            // 雨
-            case 10: return 7f;            // 雪
-            case 12: return 3.2f;          // 火花
-            case 13: return 3.4f;          // 气泡
-            case 14: return 1.1f;          // 闪电
-            case 15: return 7f;            // 火焰
-            case 16: return 2.4f;         // 冰粒
-            case 17: case 18: return 2.2f; // 泪滴
+            case PetEvents.FX_ZZZ: case PetEvents.FX_SLEEP_Z: return 0.9f;   // z / Z 文字
+            case PetEvents.FX_EXCLAIM: return 1.6f;           // "!"
+            case PetEvents.FX_QUESTION: case PetEvents.FX_DOTS: return 0.9f;   // "?" / "..."
+            case PetEvents.FX_HEARTS: case PetEvents.FX_STARS: case PetEvents.FX_SPIN_STARS: return 2.6f;   // 爱心 / 星星
+            case PetEvents.FX_MUSIC: return 2.2f;           // 音符
+            case PetEvents.FX_RAIN: return 14f;            // 雨
+            case PetEvents.FX_SNOW: return 7f;            // 雪
+            case PetEvents.FX_SPARK: return 3.2f;          // 火花
+            case PetEvents.FX_BUBBLES: return 3.4f;          // 气泡
+            case PetEvents.FX_LIGHTNING: return 1.1f;          // 闪电
+            case PetEvents.FX_FLAME: return 7f;            // 火焰
+            case PetEvents.FX_ICE: return 2.4f;         // 冰粒
+            case PetEvents.FX_TEARS: case PetEvents.FX_SWEAT: return 2.2f; // 泪滴
             default: return 0f;
         }
     }
@@ -127,46 +128,46 @@ public final class PetRenderer {
      */
     private static void emitOne(ParticleSystem sys, int m, float cx, float cy, float top, float rw, float rh, float s) {
         switch (m) {
-            case 1: { // z 文字
+            case PetEvents.FX_ZZZ: { // z 文字
                 String t = RND.nextBoolean() ? "z" : "zz";
                 addText(sys, t, cx + 52f * s, top + 6f * s, 32f * s, 2.0f, 15f * s); break;
             }
-            case 2: { addText(sys, "Z", cx + 56f * s, top + 2f * s, 38f * s, 2.4f, 20f * s); break; }
-            case 3: { addText(sys, "!", cx + 58f * s, top + 4f * s, 42f * s, 1.8f, 19f * s); break; }
-            case 4: { addText(sys, "?", cx + 56f * s, top + 2f * s, 36f * s, 2.2f, 19f * s); break; }
-            case 5: { addText(sys, "...", cx + 52f * s, top + 10f * s, 26f * s, 2.4f, 14f * s); break; }
-            case 6: { // 爱心飘落
+            case PetEvents.FX_SLEEP_Z: { addText(sys, "Z", cx + 56f * s, top + 2f * s, 38f * s, 2.4f, 20f * s); break; }
+            case PetEvents.FX_EXCLAIM: { addText(sys, "!", cx + 58f * s, top + 4f * s, 42f * s, 1.8f, 19f * s); break; }
+            case PetEvents.FX_QUESTION: { addText(sys, "?", cx + 56f * s, top + 2f * s, 36f * s, 2.2f, 19f * s); break; }
+            case PetEvents.FX_DOTS: { addText(sys, "...", cx + 52f * s, top + 10f * s, 26f * s, 2.4f, 14f * s); break; }
+            case PetEvents.FX_HEARTS: { // 爱心飘落
                 addShape(sys, P_HEART, cx + (RND.nextFloat() - 0.5f) * 120f * s, top + 14f * s, 52f * s, 1.6f, 17f * s, 0xFFFF6B9A); break;
             }
-            case 7: case 19: { // 星星飘落
+            case PetEvents.FX_STARS: case PetEvents.FX_SPIN_STARS: { // 星星飘落
                 addShape(sys, P_STAR, cx + (RND.nextFloat() - 0.5f) * 140f * s, top + 12f * s, 48f * s, 1.7f, 19f * s, 0xFFFFC107); break;
             }
-            case 8: { // 音符上飘
+            case PetEvents.FX_MUSIC: { // 音符上飘
                 addText(sys, RND.nextBoolean() ? "♪" : "♫", cx + 54f * s, top + 8f * s, 34f * s, 1.7f, 18f * s);
                 break;
             }
-            case 9: { // 雨滴从顶部落下
+            case PetEvents.FX_RAIN: { // 雨滴从顶部落下
                 addShape(sys, P_RAIN, RND.nextFloat() * rw, -10f * s, 330f * s, 1.0f, 12f * s, 0xFF64B5F6); break;
             }
-            case 10: { // 雪花从顶部飘落
+            case PetEvents.FX_SNOW: { // 雪花从顶部飘落
                 addShape(sys, P_SNOW, RND.nextFloat() * rw, -8f * s, 55f * s, 5.5f, 11f * s, 0xFFB3E5FC);
                 break;
             }
-            case 11: { break; } // 由 burstAccum 处理
-            case 12: { // 身体周围的火花
+            case PetEvents.FX_FIREWORKS: { break; } // 由 burstAccum 处理
+            case PetEvents.FX_SPARK: { // 身体周围的火花
                 addShape(sys, P_SPARK, cx + (RND.nextFloat() - 0.5f) * 150f * s,
                         cy + (RND.nextFloat() - 0.5f) * 70f * s, 0, 0.6f, 8f * s, 0xFFFFF176); break;
             }
-            case 13: { addShape(sys, P_BUBBLE, cx + (RND.nextFloat() - 0.5f) * 110f * s, cy + 36f * s, 56f * s, 2.6f, 14f * s, 0x66B3E5FC); break; }
-            case 14: { // 闪电
+            case PetEvents.FX_BUBBLES: { addShape(sys, P_BUBBLE, cx + (RND.nextFloat() - 0.5f) * 110f * s, cy + 36f * s, 56f * s, 2.6f, 14f * s, 0x66B3E5FC); break; }
+            case PetEvents.FX_LIGHTNING: { // 闪电
                 addShape(sys, P_BOLT, cx + (RND.nextFloat() - 0.5f) * 120f * s, top - 26f * s, 0, 0.3f, 5f * s, 0xFFFFEB3B); break;
             }
-            case 15: { addShape(sys, P_FIRE, cx + (RND.nextFloat() - 0.5f) * 110f * s, cy + 30f * s, -45f * s, 0.9f, 16f * s, 0xFFFF7043); break; }
-            case 16: { // 冰粒从顶部飘落
+            case PetEvents.FX_FLAME: { addShape(sys, P_FIRE, cx + (RND.nextFloat() - 0.5f) * 110f * s, cy + 30f * s, -45f * s, 0.9f, 16f * s, 0xFFFF7043); break; }
+            case PetEvents.FX_ICE: { // 冰粒从顶部飘落
                 addShape(sys, P_ICE, RND.nextFloat() * rw, -6f * s, 55f * s, 4.5f, 9f * s, 0xFFB3E5FC); break;
             }
-            case 17: { addShape(sys, P_TEAR, cx + (RND.nextBoolean() ? 27f * s : -27f * s), top + 74f * s, 0, 1.1f, 8f * s, 0xFF4FC3F7); break; }
-            case 18: { addShape(sys, P_TEAR, cx + 58f * s, top + 28f * s, 0, 1.3f, 8f * s, 0xFF81D4FA); break; }
+            case PetEvents.FX_TEARS: { addShape(sys, P_TEAR, cx + (RND.nextBoolean() ? 27f * s : -27f * s), top + 74f * s, 0, 1.1f, 8f * s, 0xFF4FC3F7); break; }
+            case PetEvents.FX_SWEAT: { addShape(sys, P_TEAR, cx + 58f * s, top + 28f * s, 0, 1.3f, 8f * s, 0xFF81D4FA); break; }
             default: break;
         }
     }
@@ -404,7 +405,7 @@ public final class PetRenderer {
         // Unknown pid values draw nothing.
         sPropStroke.setStrokeWidth(3f * s);
         switch (pid) {
-            case 1: { // 两片圆角块 + 中间连接条
+            case PetEvents.PROP_SUNGLASSES: { // 两片圆角块 + 中间连接条
                 float by = baseY - 4f * s;
                 sPropFill.setColor(0xFF212121);
                 c.drawRoundRect(new RectF(cx - 44f * s, by - 9f * s, cx - 10f * s, by + 9f * s), 5f*s, 5f*s, sPropFill);
@@ -412,7 +413,7 @@ public final class PetRenderer {
                 c.drawRect(cx - 10f * s, by - 2.4f * s, cx + 10f * s, by + 2.4f * s, sPropFill);
                 break;
             }
-            case 2: { // 锯齿顶（带描边）
+            case PetEvents.PROP_CROWN: { // 锯齿顶（带描边）
                 float gy = baseY - bodyH + 4f * s;
                 float w = bodyW * 0.62f;
                 sPropFill.setColor(0xFFFFC107);
@@ -423,7 +424,7 @@ public final class PetRenderer {
                 c.drawPath(sPath, sPropFill); c.drawPath(sPath, sPropStroke);
                 break;
             }
-            case 3: { // 叠放的矩形块
+            case PetEvents.PROP_HAT: { // 叠放的矩形块
                 float fy = baseY - bodyH + 6f * s;
                 sPropFill.setColor(0xFF37474F);
                 c.drawRect(cx - 34f * s, fy - 30f * s, cx + 34f * s, fy - 2f * s, sPropFill);
@@ -431,7 +432,7 @@ public final class PetRenderer {
                 c.drawRect(cx - 34f * s, fy - 14f * s, cx + 34f * s, fy - 7f * s, sPropFill);
                 break;
             }
-            case 4: { // 伞面 + 伞柄
+            case PetEvents.PROP_UMBRELLA: { // 伞面 + 伞柄
                 float ty = baseY - bodyH - 26f * s;
                 sPropFill.setColor(0xFFEF5350);
                 sPath.reset();
@@ -442,7 +443,7 @@ public final class PetRenderer {
                 sPropStroke.setStrokeWidth(3f * s);
                 break;
             }
-            case 5: { // 两侧圆角块 + 顶部弧线
+            case PetEvents.PROP_HEADPHONES: { // 两侧圆角块 + 顶部弧线
                 float py = baseY - 4f * s;
                 sPropFill.setColor(0xFF5D4037);
                 c.drawRoundRect(new RectF(cx - 76f*s, py - 16f*s, cx - 54f*s, py + 16f*s), 7f*s, 7f*s, sPropFill);
@@ -454,7 +455,7 @@ public final class PetRenderer {
                 sPropStroke.setStrokeWidth(3f * s);
                 break;
             }
-            case 6: { // 气球（随时间上下浮动）
+            case PetEvents.PROP_BALLOON: { // 气球（随时间上下浮动）
                 // now is taken as milliseconds. The bob is ±3 * s with a period of 2π * 320 ≈ 2011
                 // ms.
                 float bob = (float) Math.sin(now / 320.0) * 3f * s;
