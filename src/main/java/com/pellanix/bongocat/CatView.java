@@ -419,15 +419,13 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
 
     /** 设置骨骼动作并持久化。 */
     public void setMotion(String id) {
-        String f = com.pellanix.bongocat.PetMotion.normalize(id);
+        String f = PetMotion.normalize(id);
         // For a still motion the mesh may stay null, so repeating that id does not return early.
         if (f.equals(motionId) && meshVerts != null) return;
         motionId = f;
-        if (!com.pellanix.bongocat.PetMotion.isStill(f)) {
+        if (!PetMotion.isStill(f)) {
             if (meshVerts == null) {
-                // 70 floats = (4 + 1) × (6 + 1) vertices × 2 coordinates. This matches the 4 × 6
-                // mesh size passed to skin.draw.
-                meshVerts = new float[70];
+                meshVerts = new float[PetMotion.VERT_COUNT * 2];
             }
             if (eyeMat9 == null) eyeMat9 = new float[9];
         }
@@ -477,7 +475,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         getLocationOnScreen(loc);
         float h = dp(BASE_H_DP) * getScale();
         // Same vertical centre as headCy in onDraw: catTop + half height + 8 dp × scale.
-        return new float[] {loc[0] + getWidth() / 2f, loc[1] + catTop() + h / 2f + dp(8f) * getScale()};
+        return new float[] {loc[0] + getWidth() / 2f, loc[1] + catTop() + h / 2f + dp(CAT_CY_OFFSET_DP) * getScale()};
     }
 
     /** 猫的环绕半径 px（猫越大半径越大）。 */
@@ -580,8 +578,8 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float s = getScale();
         float ch = dp(BASE_H_DP * s);
         float headCx = getWidth() / 2f;
-        float headCy = catTop() + ch / 2f + (dp(8f) * s);
-        float headHh = dp(56f);
+        float headCy = catTop() + ch / 2f + dp(CAT_CY_OFFSET_DP) * s;
+        float headHh = dp(HEAD_HH_DP);
         float headTop = headCy - (headHh * s);
 
         if (menuOpen) {
@@ -743,9 +741,9 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float catTop = catTop();
         float cx = lw / 2f;
         float cyMid = catTop + ch / 2f;
-        float hhCy = cyMid + (dp(8f) * s);
-        float drawHw = dp(76f);
-        float drawHh = dp(56f);
+        float hhCy = cyMid + dp(CAT_CY_OFFSET_DP) * s;
+        float drawHw = dp(HEAD_HW_DP);
+        float drawHh = dp(HEAD_HH_DP);
 
         Region r = tmpRegion;
         r.setEmpty();
@@ -758,8 +756,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             float dw = skin.base.getWidth() * fit;
             float dh = skin.base.getHeight() * fit;
             float left = cx - dw / 2f;
-            float bodyCy = hhCy;
-            float top = bodyCy - dh / 2f;
+            float top = hhCy - dh / 2f;
             int W = skin.gridW();
             int H = skin.gridH();
             for (int y = 0; y < H; y++) {
@@ -783,23 +780,20 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             // 自绘猫：头/耳/爪的轮廓，按缩放变换
             Path p = contourPath;
             p.reset();
-            float hw = drawHw;
-            float hh = drawHh;
-            float bodyCy = hhCy;
-            RectF head = new RectF(cx - hw, bodyCy - hh, cx + hw, bodyCy + hh);
+            RectF head = new RectF(cx - drawHw, hhCy - drawHh, cx + drawHw, hhCy + drawHh);
             p.addRoundRect(head, dp(40f), dp(40f), Path.Direction.CW);
-            float earOffsetX = dp(44f);
-            float earY = bodyCy - hh + dp(8f);
+            float earOffsetX = dp(EAR_OFF_X_DP);
+            float earY = hhCy - drawHh + dp(8f);
             addEarOutline(p, cx - earOffsetX, earY, -1);
             addEarOutline(p, cx + earOffsetX, earY, 1);
-            float footY = bodyCy + hh - dp(8f);
-            float pawHw = dp(44f) / 2f + dp(3f);
+            float footY = hhCy + drawHh - dp(8f);
+            float pawHw = dp(PAW_W_DP) / 2f + dp(3f);
             // The paw rectangle covers the paw from its resting spot up to a 24 dp lift. It is 3
             // dp wider on each side and 3 dp deeper than the drawn paw.
-            float top = footY - dp(24f) - dp(27f) / 2f;
-            float bottom = footY + dp(27f) / 2f + dp(3f);
+            float top = footY - dp(24f) - dp(PAW_H_DP) / 2f;
+            float bottom = footY + dp(PAW_H_DP) / 2f + dp(3f);
             for (int sign = -1; sign <= 1; sign += 2) {
-                float pawX = cx + sign * dp(46f);
+                float pawX = cx + sign * dp(PAW_OFF_X_DP);
                 p.addRoundRect(
                         new RectF(pawX - pawHw, top, pawX + pawHw, bottom),
                         dp(14f),
@@ -892,9 +886,9 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
     /** 耳朵三角轮廓。 */
     private void addEarOutline(Path p, float apexX, float baseY, int side) {
         // Same 16 dp half base, 30 dp height and 10 dp apex shift as drawEar.
-        p.moveTo(apexX - dp(16f), baseY);
-        p.lineTo(apexX + side * dp(10f), baseY - dp(30f));
-        p.lineTo(apexX + dp(16f), baseY);
+        p.moveTo(apexX - dp(EAR_BASE_HALF_DP), baseY);
+        p.lineTo(apexX + side * dp(10f), baseY - dp(EAR_HEIGHT_DP));
+        p.lineTo(apexX + dp(EAR_BASE_HALF_DP), baseY);
         p.close();
     }
 
@@ -1001,9 +995,9 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float cx = getWidth() / 2f;
         float cyMid = catTop + ch / 2f;
 
-        float headCy = cyMid + (dp(8f) * s);
-        float drawHw = dp(76f);
-        float drawHh = dp(56f);
+        float headCy = cyMid + dp(CAT_CY_OFFSET_DP) * s;
+        float drawHw = dp(HEAD_HW_DP);
+        float drawHh = dp(HEAD_HH_DP);
 
         // 本体统一包在外层缩放里；粒子/事件道具/菜单/气泡留在真实像素尺度。
         canvas.save();
@@ -1191,8 +1185,8 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         // 松手回弹
         if (dragReleaseAt > 0L) {
             long since = now - dragReleaseAt;
-            if (since < 620L) {
-                float t = since / 620f;
+            if (since < DRAG_BOUNCE_MS) {
+                float t = (float) since / DRAG_BOUNCE_MS;
                 // A damped cosine over 620 ms with amplitude at least 0.35. At t = 0 and amplitude
                 // 0.35: scaleX 1.0525, scaleY 0.9475.
                 float decay = (float) (Math.exp(-3.4f * t) * Math.cos(t * Math.PI * 4.2f)) * dragReleaseAmp;
@@ -1267,11 +1261,11 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         }
         float[] mesh = null;
         float[] mat = null;
-        if (!com.pellanix.bongocat.PetMotion.isStill(motionId)) {
+        if (!PetMotion.isStill(motionId)) {
             if (meshVerts == null) {
-                meshVerts = new float[70];
+                meshVerts = new float[PetMotion.VERT_COUNT * 2];
             }
-            com.pellanix.bongocat.PetMotion.mesh(motionId, time, dest.left, dest.top, dw, dh, meshVerts);
+            PetMotion.mesh(motionId, time, dest.left, dest.top, dw, dh, meshVerts);
             mesh = meshVerts;
             if (skin.hasEye()) {
                 if (eyeMat9 == null) {
@@ -1279,11 +1273,11 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
                 }
                 float gex = dest.left + skin.eyeCx * dw;
                 float gey = dest.top + skin.eyeCy * dh;
-                com.pellanix.bongocat.PetMotion.eyeMatrix(motionId, time, gex, gey, dest.left, dest.top, dw, dh, eyeMat9);
+                PetMotion.eyeMatrix(motionId, time, gex, gey, dest.left, dest.top, dw, dh, eyeMat9);
                 mat = eyeMat9;
             }
         }
-        skin.draw(canvas, dest, paintSkin, openness, erx, ery, mesh, 4, 6, mat);
+        skin.draw(canvas, dest, paintSkin, openness, erx, ery, mesh, PetMotion.MW, PetMotion.MH, mat);
         canvas.restore();
     }
 
@@ -1358,8 +1352,8 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
 
         // 猫耳（在身体后面，身体会盖住一点）
         float headTop = bodyCy - drawHh;
-        drawEar(canvas, cx - dp(44f), headTop + dp(8f), -1);
-        drawEar(canvas, cx + dp(44f), headTop + dp(8f), 1);
+        drawEar(canvas, cx - dp(EAR_OFF_X_DP), headTop + dp(8f), -1);
+        drawEar(canvas, cx + dp(EAR_OFF_X_DP), headTop + dp(8f), 1);
 
         // body
         float bodyBottom = bodyCy + drawHh;
@@ -1504,7 +1498,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         }
 
         // ── 爪：事件可改抬起高度与位置 ──
-        float leftPawX = cx - dp(46f), rightPawX = cx + dp(46f);
+        float leftPawX = cx - dp(PAW_OFF_X_DP), rightPawX = cx + dp(PAW_OFF_X_DP);
         float leftPawY = bodyBottom - dp(8f), rightPawY = bodyBottom - dp(8f);
         if (currentEvent != null) {
             switch (currentEvent.paw) {
@@ -1838,7 +1832,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
 
     /** 单只猫耳：三角 + 内侧粉。side=-1 左耳，side=1 右耳。 */
     private void drawEar(Canvas canvas, float cx, float baseY, int side) {
-        float ew = dp(16f), eh = dp(30f);
+        float ew = dp(EAR_BASE_HALF_DP), eh = dp(EAR_HEIGHT_DP);
         Path ear = new Path();
         ear.moveTo(cx - ew, baseY);
         ear.lineTo(cx + side * dp(10f), baseY - eh);
@@ -1867,7 +1861,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         // Lift moves the paw up before rotating, so rotation pivots on the paw's own centre.
         canvas.translate(px, py - lift);
         canvas.rotate(angleDeg);
-        float pw = dp(44f), ph = dp(27f);
+        float pw = dp(PAW_W_DP), ph = dp(PAW_H_DP);
         RectF pr = new RectF(-pw / 2f, -ph / 2f, pw / 2f, ph / 2f);
         canvas.drawRoundRect(pr, dp(13f), dp(13f), fillWhite);
         canvas.drawRoundRect(pr, dp(13f), dp(13f), paintStroke);
