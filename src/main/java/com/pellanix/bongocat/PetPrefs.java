@@ -59,7 +59,7 @@ public final class PetPrefs {
     }
 
     public static String motion(Context c) {
-        return PetMotion.normalize(get(c).getString(MOTION, "breathe"));
+        return PetMotion.normalize(get(c).getString(MOTION, PetMotion.DEFAULT));
     }
 
     public static void setMotion(Context c, String motion) {
@@ -70,14 +70,14 @@ public final class PetPrefs {
     public static int scaleStep(Context c) {
         SharedPreferences p = get(c);
         // Without a saved scale, step 1 is returned with no migration or clamping.
-        if (!p.contains(SCALE)) return 1;
-        int v = p.getInt(SCALE, 1);
+        if (!p.contains(SCALE)) return CatView.DEFAULT_SCALE_STEP;
+        int v = p.getInt(SCALE, CatView.DEFAULT_SCALE_STEP);
         // A missing version counts as 1, so values saved before versioning get both corrections
         // below.
         int ver = p.getInt(SCALE_VER, 1);
         if (ver < 2) v = CatView.migrateScaleStep(v);
         // 旧版本（ver < 3）的索引 3 校正为默认索引 1
-        if (ver < 3 && v == 3) v = 1;
+        if (ver < 3 && v == CatView.LEGACY_DEFAULT_SCALE_STEP) v = CatView.DEFAULT_SCALE_STEP;
         return clamp(v, 0, CatView.SCALES.length - 1);
     }
 

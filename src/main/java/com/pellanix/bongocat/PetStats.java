@@ -206,7 +206,7 @@ public class PetStats {
             satiety = clamp(satiety - SATIETY_DECAY_PER_MIN * minOff, 0f, 100f);
             // With the 12h cap, satiety drops by at most about 200 and mood by about 120, so a
             // full pet can come back at 0 in both.
-            mood = clamp(mood - minOff * 0.16666669f, 0f, 100f);   // SATIETY_DECAY_PER_MIN * MOOD_DECAY_RATIO
+            mood = clamp(mood - minOff * (SATIETY_DECAY_PER_MIN * MOOD_DECAY_RATIO), 0f, 100f);
         }
         // The reference starts at load time, so the first tick measures dt from here instead of
         // being skipped.
