@@ -106,9 +106,9 @@ public final class SkinBuilder {
      * @param baseBmp 要抠主体的原图
      */
     public static Result build(Context ctx, Bitmap baseBmp) {
-        Result R = new Result();
+        Result result = new Result();
         // A null bitmap returns a result with ok still false.
-        if (baseBmp == null) { R.message = "图片读取失败"; return R; }
+        if (baseBmp == null) { result.message = "图片读取失败"; return result; }
         long t0 = System.currentTimeMillis();
 
         int w = baseBmp.getWidth(), h = baseBmp.getHeight();
@@ -162,7 +162,7 @@ public final class SkinBuilder {
         Log.d(TAG, "src=" + w + "x" + h + " bbox=" + (box == null ? "null"
                 : box[0] + "," + box[1] + "," + box[2] + "," + box[3]));
         if (box == null) {
-            R.message = "没找到主体（整张图都被当成了背景）"; return R;
+            result.message = "没找到主体（整张图都被当成了背景）"; return result;
         }
         // 外接框几乎铺满整张图 ≈ 没识别出主体
         boolean wholeFrame = (box[2] - box[0] + 1) >= w * (matteBy != null ? 1.01f : 0.97f)
@@ -171,12 +171,12 @@ public final class SkinBuilder {
         // so with the 1.01 factor it can only be true on the flood-fill path. Under 1% solid
         // pixels (alpha > 96) stops here, for example fewer than 10000 in a 1000×1000 image.
         if (countSolid(alpha) < (w * h) / 100) {
-            R.message = matteBy != null
+            result.message = matteBy != null
                     ? "这张图里没找到明确的主体，换一张主体更清楚的试试"
                     : "主体太小或背景太杂，换一张「单个角色、背景干净」的图试试";
-            return R;
+            return result;
         }
-        R.matteBy = matteBy;
+        result.matteBy = matteBy;
 
         // ── 3. 在位图上找瞳孔、定眼睛大小 ────────────────────────
         int[] pupil = findPupil(px, alpha, w, h, box);
@@ -221,13 +221,12 @@ public final class SkinBuilder {
         // 瞳孔：与瞳孔色相近、完整落在眼内的连通笔画。
         int[] eyeInner = null;
         boolean[] pupMask = null;
-        float[] eyeC = eye;
-        if (eyeC != null) {
+        if (eye != null) {
             eyeInner = radialInpaint(px, w, h,
-                    eyeC[0], eyeC[1], eyeC[2], eyeC[3], bgMask);
-            smoothInside(eyeInner, w, h, eyeC[0], eyeC[1], eyeC[2], eyeC[3], 3, 2);
+                    eye[0], eye[1], eye[2], eye[3], bgMask);
+            smoothInside(eyeInner, w, h, eye[0], eye[1], eye[2], eye[3], 3, 2);
             pupMask = pupilMask(px, w, h,
-                    eyeC[0], eyeC[1], eyeC[2], eyeC[3], pcol);
+                    eye[0], eye[1], eye[2], eye[3], pcol);
         }
 
         // ── 5. 统一裁掉透明边，避免渲染到屏幕时留白过大 ──────────────
@@ -236,16 +235,16 @@ public final class SkinBuilder {
         // side, clamped to the image.
         int x0 = Math.max(0, box[0] - pad), y0 = Math.max(0, box[1] - pad);
         int x1 = Math.min(w - 1, box[2] + pad), y1 = Math.min(h - 1, box[3] + pad);
-        int cw = x1 - x0 + 1, ch0 = y1 - y0 + 1;
-        int[] baseArgb = new int[cw * ch0], eyeArgb = new int[cw * ch0], pupArgb = new int[cw * ch0];
-        for (int y = 0; y < ch0; y++) {
+        int cw = x1 - x0 + 1, ch = y1 - y0 + 1;
+        int[] baseArgb = new int[cw * ch], eyeArgb = new int[cw * ch], pupArgb = new int[cw * ch];
+        for (int y = 0; y < ch; y++) {
             int sy = y0 + y;
             for (int x = 0; x < cw; x++) {
                 int sx = x0 + x, srcI = sy * w + sx, a = alpha[srcI], dI = y * cw + x;
                 // Fully transparent pixels stay transparent in all three layers.
                 if (a == 0) continue;
-                if (eyeC != null && inEllipse(sx, sy,
-                        eyeC[0], eyeC[1], eyeC[2], eyeC[3], 0)) {
+                if (eye != null && inEllipse(sx, sy,
+                        eye[0], eye[1], eye[2], eye[3], 0)) {
                     // 与补好的眼白明显不同的像素归入瞳孔层（瞳孔掩膜内）或眼睛层
                     if (dist2(px[srcI], eyeInner[srcI]) > EYE_DIFF * EYE_DIFF) {
                         // Only pixels differing from the filled white by more than EYE_DIFF (196
@@ -262,26 +261,26 @@ public final class SkinBuilder {
         }
 
         // ── 6. 生成 3 层位图 ──────────────────────────────────
-        Bitmap baseBmpOut = Bitmap.createBitmap(baseArgb, cw, ch0, Bitmap.Config.ARGB_8888);
-        Bitmap eyeBmp = Bitmap.createBitmap(eyeArgb, cw, ch0, Bitmap.Config.ARGB_8888);
-        Bitmap pupBmp = Bitmap.createBitmap(pupArgb, cw, ch0, Bitmap.Config.ARGB_8888);
+        Bitmap baseBmpOut = Bitmap.createBitmap(baseArgb, cw, ch, Bitmap.Config.ARGB_8888);
+        Bitmap eyeBmp = Bitmap.createBitmap(eyeArgb, cw, ch, Bitmap.Config.ARGB_8888);
+        Bitmap pupBmp = Bitmap.createBitmap(pupArgb, cw, ch, Bitmap.Config.ARGB_8888);
 
         // 眼睛层外接框为空或过大说明拟合不可信，整体放弃眼睛分层，底图回到原像素。
-        if (eyeC != null) {
+        if (eye != null) {
             // alphaOf binarizes at 96. An empty eye layer gives null and counts as the whole
             // canvas, so the split is dropped even if the pupil layer has pixels. Example: a
             // 500×400 canvas allows at most 310×220.
-            int[] eb = contentBox(alphaOf(eyeArgb), cw, ch0);
+            int[] eb = contentBox(alphaOf(eyeArgb), cw, ch);
             int ew = eb == null ? cw : eb[2] - eb[0] + 1;
-            int eh = eb == null ? ch0 : eb[3] - eb[1] + 1;
-            boolean huge = ew > cw * 0.62f || eh > ch0 * 0.55f;
+            int eh = eb == null ? ch : eb[3] - eb[1] + 1;
+            boolean huge = ew > cw * 0.62f || eh > ch * 0.55f;
             if (huge) {
                 Log.w(TAG, "eye layer too big -> drop eye split: box="
                         + (eb == null ? "null" : (eb[2] - eb[0] + 1) + "x" + (eb[3] - eb[1] + 1))
-                        + " limit=" + (int) (cw * 0.62f) + "x" + (int) (ch0 * 0.55f)
-                        + " canvas=" + cw + "x" + ch0);
-                eyeBmp = Bitmap.createBitmap(cw, ch0, Bitmap.Config.ARGB_8888);
-                pupBmp = Bitmap.createBitmap(cw, ch0, Bitmap.Config.ARGB_8888);
+                        + " limit=" + (int) (cw * 0.62f) + "x" + (int) (ch * 0.55f)
+                        + " canvas=" + cw + "x" + ch);
+                eyeBmp = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
+                pupBmp = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
                 // 底图用未内插的原像素，眼睛回归普通皮肤行为
                 for (int i = 0; i < baseArgb.length; i++) {
                     int a = baseArgb[i] >>> 24;
@@ -289,19 +288,19 @@ public final class SkinBuilder {
                     // Only pixels that are already visible get their original colour back.
                     if (a != 0) baseArgb[i] = withAlpha(px[(y0 + i / cw) * w + (x0 + i % cw)], a);
                 }
-                baseBmpOut = Bitmap.createBitmap(baseArgb, cw, ch0, Bitmap.Config.ARGB_8888);
-                eyeC = null;
+                baseBmpOut = Bitmap.createBitmap(baseArgb, cw, ch, Bitmap.Config.ARGB_8888);
+                eye = null;
             }
         }
 
         // 画布太小时整体放大一倍（眼睛半径同步放大）
-        if (Math.max(cw, ch0) < 512) {
+        if (Math.max(cw, ch) < 512) {
             // upscale recycles its input when it returns a new bitmap, so the previous references
             // must not be used afterwards. Example: a 300×400 crop becomes 600×800.
             baseBmpOut = upscale(baseBmpOut, 2);
             eyeBmp = upscale(eyeBmp, 2);
             pupBmp = upscale(pupBmp, 2);
-            if (eyeC != null) { eyeC[2] *= 2; eyeC[3] *= 2; }
+            if (eye != null) { eye[2] *= 2; eye[3] *= 2; }
         }
 
         File dir = ctx.getFilesDir();
@@ -309,48 +308,48 @@ public final class SkinBuilder {
         boolean saved = savePng(baseBmpOut, new File(dir, FILE_RAW_BASE));
         // The eye counts as found only if it survived the size check and some layer pixel has
         // alpha above 40.
-        boolean foundEye = eyeC != null && (hasAlpha(pupBmp) || hasAlpha(eyeBmp));
+        boolean foundEye = eye != null && (hasAlpha(pupBmp) || hasAlpha(eyeBmp));
 
         // 原图层也存一份：随时本地重算形态
         savePng(eyeBmp, new File(dir, FILE_RAW_EYE));
         savePng(pupBmp, new File(dir, FILE_RAW_PUPIL));
 
         // The raw eye and pupil layers are already written even when this returns failure.
-        if (!saved) { R.message = "写入皮肤文件失败（存储空间不足？）"; return R; }
+        if (!saved) { result.message = "写入皮肤文件失败（存储空间不足？）"; return result; }
 
         // ── 7. 按当前形态生成成品皮肤 ─────────
         String fx = PetPrefs.fx(ctx);
         applyFx(ctx, fx);
-        R.fx = fx;
+        result.fx = fx;
 
         // 记下眼睛椭圆（除以底图宽高）；全 0 = 没识别到
         SharedPreferences.Editor ed = PetPrefs.get(ctx).edit();
         // The values are stored as fractions of the output size. All four at zero means no eye.
         // The centre is still in source pixels, so it is taken into the crop first.
-        if (eyeC != null) {
-            ed.putFloat("cu_eye_cx", (eyeC[0] - x0) / cw)
-              .putFloat("cu_eye_cy", (eyeC[1] - y0) / ch0)
-              .putFloat("cu_eye_rx", eyeC[2] / baseBmpOut.getWidth())
-              .putFloat("cu_eye_ry", eyeC[3] / baseBmpOut.getHeight());
+        if (eye != null) {
+            ed.putFloat("cu_eye_cx", (eye[0] - x0) / cw)
+              .putFloat("cu_eye_cy", (eye[1] - y0) / ch)
+              .putFloat("cu_eye_rx", eye[2] / baseBmpOut.getWidth())
+              .putFloat("cu_eye_ry", eye[3] / baseBmpOut.getHeight());
         } else {
             ed.putFloat("cu_eye_cx", 0).putFloat("cu_eye_cy", 0)
               .putFloat("cu_eye_rx", 0).putFloat("cu_eye_ry", 0);
         }
         ed.apply();
 
-        R.ok = true; R.foundEye = foundEye;
+        result.ok = true; result.foundEye = foundEye;
         String src = matteBy == null ? "按背景色抠的" :
                 (matteBy.equals("person") ? "AI 认出人物并抠出"
                         : "AI 认出主体并抠出");
-        R.message = wholeFrame
+        result.message = wholeFrame
                 ? "没能在图里找到明确的主体，整张图都被当成前景了。建议传「有明显主体」的图。"
                 : "已生成 " + baseBmpOut.getWidth() + "×" + baseBmpOut.getHeight()
                 + "（" + src + "）"
                 + (foundEye ? "，找到眼睛 → 会眨眼、会追着你的手指看" : "，没找到眼睛 → 只做呼吸/弹跳/拖拽动作")
                 + "。当前形态：" + SkinFx.nameOf(fx);
         Log.d(TAG, "build done in " + (System.currentTimeMillis() - t0) + "ms size="
-                + baseBmpOut.getWidth() + "x" + baseBmpOut.getHeight() + " eye=" + R.foundEye);
-        return R;
+                + baseBmpOut.getWidth() + "x" + baseBmpOut.getHeight() + " eye=" + result.foundEye);
+        return result;
     }
 
     // ════════════════════════════════════════════════════════════
@@ -802,7 +801,7 @@ public final class SkinBuilder {
             // then holds the fit made before that pruning. After the third pass the last pruning
             // is not refitted.
             if (keep == n || keep < SECT / 3) break;
-            int k = keep; cs = Arrays.copyOf(cs, k); sn = Arrays.copyOf(sn, k); rr = Arrays.copyOf(rr, k); n = k;
+            cs = Arrays.copyOf(cs, keep); sn = Arrays.copyOf(sn, keep); rr = Arrays.copyOf(rr, keep); n = keep;
         }
         return result;
     }
@@ -889,21 +888,20 @@ public final class SkinBuilder {
         boolean[] pm = new boolean[w * h];
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
             if (!inEllipse(x, y, cx, cy, rx, ry, 0)) continue;
-            // 52² equals PUPIL_TOL² (2704).
-            if (dist2(px[y * w + x], pupCol) <= 52 * 52) pm[y * w + x] = true;
+            if (dist2(px[y * w + x], pupCol) <= PUPIL_TOL * PUPIL_TOL) pm[y * w + x] = true;
         }
         // 只保留整块位于缩小 2px 的椭圆内、且不少于 6 像素的 8 邻接连通块；
         // 碰到椭圆边的描线被排除
         boolean[] keep = new boolean[w * h];
         {
-            int[] lab = new int[w * h]; int[] stack = new int[w * h]; int[] stackComp = new int[w * h];
-            int lab_ = 0;
+            int[] label = new int[w * h]; int[] stack = new int[w * h]; int[] stackComp = new int[w * h];
+            int lab = 0;
             for (int y0 = 0; y0 < h; y0++) for (int x0 = 0; x0 < w; x0++) {
                 int i0 = y0 * w + x0;
-                if (!pm[i0] || lab[i0] != 0) continue;
+                if (!pm[i0] || label[i0] != 0) continue;
                 // stackComp records every pixel of the current component so the component is
                 // accepted or rejected as a whole.
-                lab_++; int sp = 0, csp = 0; stack[sp++] = i0; lab[i0] = lab_;
+                lab++; int sp = 0, csp = 0; stack[sp++] = i0; label[i0] = lab;
                 boolean ok = true;
                 while (sp > 0) {
                     int i = stack[--sp]; stackComp[csp++] = i; int ix = i % w, iy = i / w;
@@ -915,7 +913,7 @@ public final class SkinBuilder {
                         for (int xx = ix - 1; xx <= ix + 1; xx++) {
                             if (xx < 0 || xx >= w) continue;
                             int ni = yy * w + xx;
-                            if (pm[ni] && lab[ni] == 0) { lab[ni] = lab_; stack[sp++] = ni; }
+                            if (pm[ni] && label[ni] == 0) { label[ni] = lab; stack[sp++] = ni; }
                         }
                     }
                 }
