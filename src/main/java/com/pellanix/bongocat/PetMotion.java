@@ -187,7 +187,7 @@ public final class PetMotion {
                             float ow,
                             float oh,
                             float[] out) {
-        float[] s0 = TL.get();
+        float[] s0 = SCRATCH.get();
         int k = 0;
         for (int j = 0; j <= MH; j++) {
             float vy = oy + oh * j / MH;
@@ -204,7 +204,7 @@ public final class PetMotion {
      * One scratch pair per thread, so mesh and eyeMatrix allocate nothing per sample and threads
      * never share it.
      */
-    private static final ThreadLocal<float[]> TL = new ThreadLocal<float[]>() {
+    private static final ThreadLocal<float[]> SCRATCH = new ThreadLocal<float[]>() {
         @Override
         protected float[] initialValue() {
             return new float[2];
@@ -221,7 +221,7 @@ public final class PetMotion {
                                  float ow,
                                  float oh,
                                  float[] out) {
-        float[] s = TL.get();
+        float[] s = SCRATCH.get();
         // The sample step is in the same units as ex and ey. out is a row-major 3x3, [mxx mxy tx;
         // myx myy ty; 0 0 1], with tx and ty chosen so (ex, ey) maps exactly to its warped
         // position.

@@ -63,7 +63,7 @@ public class TrashBoard extends View {
     private static final float ICON_DP = 52f;
     private static final float PAD_DP = 14f;
     private static final float HEADER_H_DP = 62f;
-    private static final float LONG_PRESS_MS = 340f;       // press duration to grab
+    private static final long LONG_PRESS_MS = 340L;       // press duration to grab
 
     private final float density;
     private final float petRingR;            // summon-ring radius in PIXELS (caller supplies)
@@ -109,7 +109,7 @@ public class TrashBoard extends View {
     private float rewardX, rewardY;
 
     // action run when the ring is tapped
-    private Runnable pauseResume;
+    private Runnable ringTapAction;
 
     // ---- paints ----
     private final TextPaint pTitle = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -385,7 +385,7 @@ public class TrashBoard extends View {
                 dragIndex = -1; overRing = false;
                 // The close button takes precedence over any cell under the same point.
                 pressIndex = hitClose(downX, downY) ? -1 : indexAt(downX, downY);
-                handler.postDelayed(longPressRunnable, (long) LONG_PRESS_MS);
+                handler.postDelayed(longPressRunnable, LONG_PRESS_MS);
                 invalidate(); return true;
             case MotionEvent.ACTION_MOVE: {
                 float x = e.getX(), y = e.getY();
@@ -425,9 +425,9 @@ public class TrashBoard extends View {
                         int gain = Math.round(ae.exp() * DRAG_BONUS);
                         if (listener != null) listener.onUninstallRequested(ae.pkg, ae.label, gain);
                     }
-                } else if (!scrolling && !longPressFired && e.getActionMasked() == MotionEvent.ACTION_UP) {
+                } else if (!scrolling && !longPressFired && act == MotionEvent.ACTION_UP) {
                     if (hitClose(downX, downY)) { if (listener != null) listener.onCloseRequested(); }
-                    else if (pauseResume != null && inRing(downX, downY)) { pauseResume.run(); }
+                    else if (ringTapAction != null && inRing(downX, downY)) { ringTapAction.run(); }
                     // Tapping an APP icon does NOTHING. Removal needs a deliberate
                     // drag-and-drop onto the cat.
                 }
@@ -440,7 +440,7 @@ public class TrashBoard extends View {
     }
 
     /** Sets the action run when the summon ring is tapped. */
-    public void setRingTapAction(Runnable r) { this.pauseResume = r; }
+    public void setRingTapAction(Runnable r) { this.ringTapAction = r; }
 
     private boolean hitClose(float x, float y) { return closeRect.contains(x, y); }
     private boolean inRing(float x, float y) {
@@ -572,7 +572,7 @@ public class TrashBoard extends View {
         float scale = overRing ? 1.08f : 1.0f;
         // The ring is drawn 8% larger while the finger is over it, as feedback only; inRing still
         // uses the unscaled ringR.
-        float r = ringR * (overRing ? scale : 1f);
+        float r = ringR * scale;
 
         if (overRing) {
             pRingFill.setColor(0x21FF4D4D); pRingStroke.setColor(0xFFFF5252); pRingStroke.setStrokeWidth(d(4.5f));
