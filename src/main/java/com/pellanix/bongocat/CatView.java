@@ -26,13 +26,13 @@ import java.util.Random;
  */
 public class CatView extends View implements CatBus.Callback, ContourTouch.RegionProvider {
 
-    /** 基准尺寸（dp）。宠物可以在 [SCALES] 档之间缩放。 */
+    /** 基准尺寸（dp）。宠物可以在 {@link #SCALES} 档之间缩放。 */
     public static final int BASE_W_DP = 212;
     public static final int BASE_H_DP = 168;
 
     /** 宠物大小档位（0.4 到 1.6 倍）。 */
     public static final float[] SCALES = {0.40f, 0.55f, 0.75f, 1.0f, 1.3f, 1.6f};
-    /** 旧版尺寸档位；仅用于把存过的档位映射到新档位（见 [#migrateScaleStep]）。 */
+    /** 旧版尺寸档位；仅用于把存过的档位映射到新档位（见 {@link #migrateScaleStep}）。 */
     private static final float[] LEGACY_SCALES = {0.8f, 1.0f, 1.3f, 1.6f};
 
     /** 旧版默认档位。 */
@@ -68,7 +68,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         return best;
     }
 
-    /** 菜单几何（dp）：[#onDraw] 与触摸域 [#rebuildTouchRegion] 共用。 */
+    /** 菜单几何（dp）：{@link #onDraw} 与触摸域 {@link #rebuildTouchRegion} 共用。 */
     public static final int MENU_W_DP = 224;
     /** 菜单整体高度（dp）。 */
     public static final int MENU_H_DP = 424;
@@ -525,7 +525,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         return contourAttached;
     }
 
-    /** 最近一次 [#onDraw] 的 uptimeMillis。 */
+    /** 最近一次 {@link #onDraw} 的 uptimeMillis。 */
     public long getLastDrawAt() { return lastDrawAt; }
 
     private float dp(float v) { return v * density; }
@@ -713,7 +713,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         }
     }
 
-    /** 给 [ContourTouch] 取当前触摸域（视图坐标）。 */
+    /** 给 {@link ContourTouch} 取当前触摸域（视图坐标）。 */
     @Override public void provideTouchRegion(Region out) {
         if (regionDirty) { rebuildTouchRegion(); regionDirty = false; }
         // out receives a copy, so the caller cannot change touchRegion.
@@ -741,7 +741,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
         float catTop = catTop();
         float cx = lw / 2f;
         float cyMid = catTop + ch / 2f;
-        float hhCy = cyMid + dp(CAT_CY_OFFSET_DP) * s;
+        float headCy = cyMid + dp(CAT_CY_OFFSET_DP) * s;
         float drawHw = dp(HEAD_HW_DP);
         float drawHh = dp(HEAD_HH_DP);
 
@@ -756,7 +756,7 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             float dw = skin.base.getWidth() * fit;
             float dh = skin.base.getHeight() * fit;
             float left = cx - dw / 2f;
-            float top = hhCy - dh / 2f;
+            float top = headCy - dh / 2f;
             int W = skin.gridW();
             int H = skin.gridH();
             for (int y = 0; y < H; y++) {
@@ -780,13 +780,13 @@ public class CatView extends View implements CatBus.Callback, ContourTouch.Regio
             // 自绘猫：头/耳/爪的轮廓，按缩放变换
             Path p = contourPath;
             p.reset();
-            RectF head = new RectF(cx - drawHw, hhCy - drawHh, cx + drawHw, hhCy + drawHh);
+            RectF head = new RectF(cx - drawHw, headCy - drawHh, cx + drawHw, headCy + drawHh);
             p.addRoundRect(head, dp(40f), dp(40f), Path.Direction.CW);
             float earOffsetX = dp(EAR_OFF_X_DP);
-            float earY = hhCy - drawHh + dp(8f);
+            float earY = headCy - drawHh + dp(8f);
             addEarOutline(p, cx - earOffsetX, earY, -1);
             addEarOutline(p, cx + earOffsetX, earY, 1);
-            float footY = hhCy + drawHh - dp(8f);
+            float footY = headCy + drawHh - dp(8f);
             float pawHw = dp(PAW_W_DP) / 2f + dp(3f);
             // The paw rectangle covers the paw from its resting spot up to a 24 dp lift. It is 3
             // dp wider on each side and 3 dp deeper than the drawn paw.
